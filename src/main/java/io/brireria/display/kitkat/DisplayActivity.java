@@ -602,7 +602,7 @@ public final class DisplayActivity extends Activity {
      */
     private KitKatWebAssets loadCompatibilityAssets() {
         if (Build.VERSION.SDK_INT != Build.VERSION_CODES.KITKAT
-                || !"https://infoscreen.display.example".equals(roomOrigin)) return null;
+                || !KitKatWebAssets.ORIGIN.equals(roomOrigin)) return null;
         try {
             return new KitKatWebAssets(getAssets(), roomSettingsScript() + ";\n");
         } catch (IOException error) {
