@@ -144,7 +144,7 @@ public class AppUpdatesTest {
 
     @Test public void downloadsAreCheckedForSizeChecksumPackageAndVersion() throws Exception {
         AppUpdates updates = new AppUpdates(RuntimeEnvironment.getApplication());
-        File update = File.createTempFile("checked", ".apk");
+        File update = new File(RuntimeEnvironment.getApplication().getCacheDir(), "checked.apk");
         byte[] apk = Files.readAllBytes(Paths.get(SERVED + "VendorDisplay-KitKat-0.1.13-release.apk"));
         AppUpdates.Release release = AppUpdates.Release.parse(manifest);
         updates.verifyDownload(release, update, new ByteArrayInputStream(apk));
