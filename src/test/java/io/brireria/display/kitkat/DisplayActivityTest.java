@@ -272,7 +272,7 @@ public class DisplayActivityTest {
 
         listener.close();
         assertTrue(prompt(activity, ROOM, LED, "success"));
-        while (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(10);
+        for (int wait = 0; wait < 500 && shadowOf(Looper.getMainLooper()).isIdle(); wait++) Thread.sleep(10);
         shadowOf(Looper.getMainLooper()).idle();
         listener = new ServerSocket(5000, 50, InetAddress.getByName("127.0.0.1"));
         assertTrue(prompt(activity, ROOM, LED, "success"));
