@@ -5,10 +5,10 @@
 # with that file's SHA-256, and serves the folder over HTTPS on port 443 with Debian's
 # `openssl s_server -WWW`. Usage: bash stubs/update-server.sh [folder, default target/update-server]
 set -e
-mkdir -p "${1:-target/update-server}"
-cd "${1:-target/update-server}"
 channel=www/downloads/meeting-room-displays
-mkdir -p "$channel"
+apk=$channel/VendorDisplay-KitKat-0.1.13-release.apk
+mkdir -p "${1:-target/update-server}/$channel"
+cd "${1:-target/update-server}"
 openssl req -x509 -newkey rsa:2048 -nodes -days 2 -subj /CN=vendor.example \
     -addext subjectAltName=DNS:vendor.example -keyout key.pem -out cert.pem 2>/dev/null
 rm -f truststore.p12
@@ -19,8 +19,8 @@ cat > AndroidManifest.xml <<'MANIFEST'
     package="io.brireria.display.kitkat" android:versionCode="14" android:versionName="0.1.13" />
 MANIFEST
 aapt2 link --manifest AndroidManifest.xml -I /usr/share/android-framework-res/framework-res.apk \
-    -o "$channel/VendorDisplay-KitKat-0.1.13-release.apk"
-sha=$(sha256sum "$channel/VendorDisplay-KitKat-0.1.13-release.apk" | cut -d ' ' -f 1)
+    -o "$apk"
+sha=$(sha256sum "$apk" | cut -d ' ' -f 1)
 printf '{"versionCode": 14, "versionName": "0.1.13", "sha256": "%s"}\n' "$sha" > "$channel/kitkat-latest.json"
 cd www
 exec openssl s_server -WWW -accept 443 -cert ../cert.pem -key ../key.pem -quiet

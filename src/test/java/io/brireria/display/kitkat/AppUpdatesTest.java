@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.time.Duration;
@@ -38,6 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdatesTest {
     private static final String SERVED = "target/update-server/www/downloads/meeting-room-displays/";
+    private static final Path LATEST = Paths.get(SERVED + "kitkat-latest.json");
     private static Process server;
     private static String manifest;
 
@@ -51,7 +53,7 @@ public class AppUpdatesTest {
                 Thread.sleep(100);
             }
         }
-        manifest = new String(Files.readAllBytes(Paths.get(SERVED + "kitkat-latest.json")), "UTF-8");
+        manifest = new String(Files.readAllBytes(LATEST), "UTF-8");
     }
 
     @AfterClass public static void stopUpdateServer() throws Exception {
@@ -106,7 +108,7 @@ public class AppUpdatesTest {
     }
 
     @Test public void aWrongChecksumShowsItsMessageAndKeepsNoFile() throws Exception {
-        Files.write(Paths.get(SERVED + "kitkat-latest.json"), json("14", "0.1.13", AppUpdates.hex(new byte[32])).getBytes("UTF-8"));
+        Files.write(LATEST, json("14", "0.1.13", AppUpdates.hex(new byte[32])).getBytes("UTF-8"));
         try {
             DisplayActivity activity = DisplayActivityTest.start();
             find(activity, "Show app update icon").performClick();
@@ -115,7 +117,7 @@ public class AppUpdatesTest {
             awaitDialog("Update checksum differs");
             assertEquals(0, downloads().length);
         } finally {
-            Files.write(Paths.get(SERVED + "kitkat-latest.json"), manifest.getBytes("UTF-8"));
+            Files.write(LATEST, manifest.getBytes("UTF-8"));
         }
     }
 
