@@ -266,7 +266,7 @@ public final class DisplayActivity extends Activity {
         // With the compatibility assets in use, the HTTP cache is bypassed.
         if (assets != null) webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         // setMixedContentMode exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webView.setWebViewClient(new WebViewClient() {
@@ -653,7 +653,7 @@ public final class DisplayActivity extends Activity {
         return "(function(){if(window!==window.top||window.location.protocol+'//'+window.location.host!=="
                 + JSONObject.quote(roomOrigin)
                 + ")return;window.ApiKey=" + JSONObject.quote(screenKey)
-                + ";window.BrireRiaDisplayVersion=" + JSONObject.quote("0.1.12")
+                + ";window.BrireRiaDisplayVersion=" + JSONObject.quote(BuildConfig.VERSION_NAME)
                 + ";window.ReactNativeWebView={postMessage:function(value){window.prompt("
                 + JSONObject.quote(LED_PROMPT) + ",String(value));}};})()";
     }
