@@ -134,8 +134,8 @@ public final class DisplayActivity extends Activity {
             settings.edit().remove("initialSetupDone").remove("key").apply();
         }
         // The saved URL is reduced to its room ID and rebuilt with forRoomId.
-        String savedUrl = RoomAddress.idFromSavedUrl(settings.getString("url", ""));
-        roomUrl = savedUrl.isEmpty() ? "" : RoomAddress.forRoomId(savedUrl);
+        String savedRoomId = RoomAddress.idFromSavedUrl(settings.getString("url", ""));
+        roomUrl = savedRoomId.isEmpty() ? "" : RoomAddress.forRoomId(savedRoomId);
         screenKey = settings.getString("key", "");
         usePhilipsLed = settings.getBoolean("philipsLed", true);
         if (roomUrl.isEmpty() || !RoomAddress.isKey(screenKey)) showSettings();
