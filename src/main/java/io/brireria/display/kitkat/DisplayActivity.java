@@ -337,9 +337,8 @@ public final class DisplayActivity extends Activity {
                 }
                 // Null lets the WebView fetch the URL itself.
                 if (assets == null) return null;
-                WebResourceResponse replacement;
                 try {
-                    replacement = assets.intercept(url, requestedRoom);
+                    return assets.intercept(url, requestedRoom);
                 } catch (IOException error) {
                     handler.post(() -> {
                         if (view == screen) showLoadError("The KitKat compatibility files could not be loaded.");
@@ -347,7 +346,6 @@ public final class DisplayActivity extends Activity {
                     return new WebResourceResponse("text/plain", "UTF-8",
                             new ByteArrayInputStream(new byte[0]));
                 }
-                return replacement;
             }
         });
         webView.setWebChromeClient(new WebChromeClient() {
