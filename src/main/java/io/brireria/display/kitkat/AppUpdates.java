@@ -54,8 +54,7 @@ final class AppUpdates {
          ByteArrayOutputStream output = new ByteArrayOutputStream()) {
       byte[] buffer = new byte[1024];
       for (int read; (read = input.read(buffer)) != -1; ) {
-        // Checked before each write, so the manifest never buffers more than MAX_MANIFEST_BYTES
-        // (4096) bytes.
+        // Checked before each write, so the manifest never buffers more than MAX_MANIFEST_BYTES.
         if (output.size() + read > MAX_MANIFEST_BYTES)
           throw new IOException("Update manifest is too large");
         output.write(buffer, 0, read);
@@ -181,7 +180,7 @@ final class AppUpdates {
   }
 
   /**
-   * Deletes update APKs older than 24 h (86,400,000 ms). Newer files are kept.
+   * Deletes update APKs older than 24 h. Newer files are kept.
    */
   void removeOldDownloads() {
     File[] files = context.getFilesDir().listFiles();

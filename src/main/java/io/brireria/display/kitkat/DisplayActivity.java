@@ -60,9 +60,6 @@ public final class DisplayActivity extends Activity {
     private static final int INSTALL_UPDATE = 2;
     private static final int LOAD_TIMEOUT_MS = 30_000;
     private static final long RETRY_DELAY_MS = 15_000L;
-    /**
-     * 6 × 60 × 60 × 1000 = 21,600,000 ms, which is 6 hours.
-     */
     private static final long UPDATE_INTERVAL_MS = 6L * 60L * 60L * 1000L;
     private static final long FIRST_UPDATE_CHECK_MS = 15_000L;
     private static final long UPDATE_ICON_TIMEOUT_MS = 10_000L;
@@ -162,8 +159,7 @@ public final class DisplayActivity extends Activity {
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setGravity(Gravity.CENTER_HORIZONTAL);
-        // 20 dp in pixels, e.g. density 2 gives 40 px. The logo box is 6 × 2 paddings, 120 × 40
-        // dp.
+        // 20 dp in pixels. The logo box is 6 × 2 paddings, 120 × 40 dp.
         int padding = (int) (20 * getResources().getDisplayMetrics().density);
         layout.setPadding(padding, padding, padding, padding);
         layout.setBackgroundColor(0xffffffff);
@@ -405,7 +401,7 @@ public final class DisplayActivity extends Activity {
         FrameLayout layout = new FrameLayout(this);
         layout.addView(content, MATCH_PARENT, MATCH_PARENT);
         ImageButton button = new ImageButton(this);
-        // 48 dp rounded to pixels, e.g. density 1.5 gives 72 + 0.5, which truncates to 72 px.
+        // 48 dp rounded to pixels.
         int size = (int) (48 * getResources().getDisplayMetrics().density + 0.5f);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(size, size,
                 Gravity.TOP | Gravity.RIGHT);
