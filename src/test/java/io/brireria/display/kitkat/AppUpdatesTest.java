@@ -57,7 +57,8 @@ public class AppUpdatesTest {
     }
 
     @AfterClass public static void stopUpdateServer() throws Exception {
-        new ProcessBuilder("kill", String.valueOf(server.pid())).start().waitFor();
+        server.destroy();
+        server.waitFor();
     }
 
     @Before public void onKitKat() {
